@@ -37,7 +37,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Shows web search results for the "song_name" extra, with a banner ad. Resources are looked up by
  * name through getIdentifier.
  */
-public class BrowserActivity extends android.support.v7.app.c {
+public class BrowserActivity extends android.support.v7.app.AppCompatActivity {
     private final Handler dismissHandler = new DismissHandler();
     private Resources resources;
     private String packageName;
@@ -142,14 +142,14 @@ public class BrowserActivity extends android.support.v7.app.c {
 
             closeReceiver = new CloseReceiver();
             // CloseReceiver listens for the "stations_activity" action.
-            android.support.v4.a.d.a(this).a(closeReceiver, new IntentFilter("stations_activity"));
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, new IntentFilter("stations_activity"));
 
             apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
             try {
                 // Any exception here is ignored, so the page still opens.
-                final android.support.v7.app.a supportActionBar = c().a();
+                final android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
                 if (supportActionBar != null) {
-                    supportActionBar.a(true);
+                    supportActionBar.setDisplayHomeAsUpEnabled(true);
                 }
             } catch (Exception ignored) {
             }
@@ -168,7 +168,7 @@ public class BrowserActivity extends android.support.v7.app.c {
         if (adView != null) {
             adView.destroy();
         }
-        android.support.v4.a.d.a(this).a(closeReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
     }
 
     @Override

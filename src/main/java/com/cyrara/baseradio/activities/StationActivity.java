@@ -452,7 +452,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
                     AdConsentManager.getInstance().init(appContext, resources, packageName);
                 }
                 // Must be set before removeAds, because loadAds picks the ad unit from it.
-                useTestAds = AdConsentManager.getInstance().useTestAds;
+                useTestAds = AdConsentManager.getInstance().isTestDevice;
                 removeAds();
             } catch (Exception e) {
                 finish();

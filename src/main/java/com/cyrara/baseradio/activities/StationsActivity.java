@@ -24,8 +24,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.d;
-import android.support.v4.app.af;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArrayMap;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -96,9 +97,9 @@ import java.util.Map;
  * a traves de un ViewPager. Tambien muestra las opciones del reproductor
  */
 public class StationsActivity extends AppCompatActivity implements
-        ViewPager.f,
-        SearchView.b,
-        SearchView.c, View.OnClickListener, StationClickListener {
+        ViewPager.OnPageChangeListener,
+        SearchView.OnCloseListener,
+        SearchView.OnQueryTextListener, View.OnClickListener, StationClickListener {
 
     private TextView playStationName;
     private ImageView stationImage;
@@ -132,7 +133,7 @@ public class StationsActivity extends AppCompatActivity implements
      * Referencia al servicio de reproduccion
      */
     AudioPlayerService playerService;
-    private af remoteControl;
+    private TaskStackBuilder remoteControl;
     /**
      * Interval para decidir si se muestra mensaje de error
      * o dialogo de error
@@ -218,7 +219,7 @@ public class StationsActivity extends AppCompatActivity implements
             // Putting the query into the SearchView is what drives the station filter, so the
             // filter is never applied here directly.
             SearchView view = (SearchView) menu.findItem(idSearch).getActionView();
-            view.setQuery$609c24db(query);
+            view.setQuery(query, false);
         }
     }
 
@@ -371,7 +372,7 @@ public class StationsActivity extends AppCompatActivity implements
         localIntent.putExtra("message", message);
         localIntent.putExtra("extra", extra);
         // enviar el mensaje
-        d.a(this).a(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 
     private void saveFavorite(Station station) {
@@ -379,9 +380,9 @@ public class StationsActivity extends AppCompatActivity implements
         int rows = db.saveStation(station);
         Log.d("StationsAdapter", "change_favorite: rows=" + rows);
         if (rows == 1) {
-            // applySearchFilter touches views, so it is handed to backgroundThreadMainExecutor
+            // applySearchFilter touches views, so it is handed to mainThreadExecutor
             // instead of running on this thread. It runs only when exactly one row was saved.
-            StationsAdapter.backgroundThreadMainExecutor.execute(() -> {applySearchFilter();});
+            StationsAdapter.mainThreadExecutor.execute(() -> {applySearchFilter();});
         }
     }
 
@@ -432,8 +433,8 @@ public class StationsActivity extends AppCompatActivity implements
         }
         // These receivers are registered in onCreate. Each must be unregistered here to stay
         // paired.
-        d.a(this).a(playerReceiver);
-        d.a(this).a(stationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stationReceiver);
     }
 
     @Override
@@ -916,9 +917,9 @@ public class StationsActivity extends AppCompatActivity implements
         songNameWrapper.setVisibility(View.GONE);
         // ocultar los botones del player
         playerButtons.setVisibility(View.GONE);
-        remoteControl = af.a(this);
-        ComponentName remoteComponentName = new ComponentName(remoteControl.b, StationsActivity.class);
-        remoteControl.a(remoteComponentName);
+        remoteControl = TaskStackBuilder.create(this);
+        ComponentName remoteComponentName = new ComponentName(this, StationsActivity.class);
+        remoteControl.addParentStack(remoteComponentName);
         // receivers del reproductor
         playerReceiver = new PlayerStateReceiver();
         stationReceiver = new PlayerCommandReceiver();
@@ -969,7 +970,7 @@ public class StationsActivity extends AppCompatActivity implements
             pager.setCurrentItem(1);
         }
 
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         // Give the TabLayout the ViewPager
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
@@ -997,13 +998,13 @@ public class StationsActivity extends AppCompatActivity implements
         } catch(Exception e) {
 
         }
-        d.a(this).a(playerReceiver, new IntentFilter("audio_player_service"));
-        d.a(this).a(stationReceiver, new IntentFilter("station_activity"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, new IntentFilter("audio_player_service"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(stationReceiver, new IntentFilter("station_activity"));
 
         final StationsActivity activity = this;
         // Purchase state arriving later goes through setAdsDisabled. That can hide ads which
         // resetAds already started loading above.
-        BillingManager.getInstance(this).purchasedStatus.a(this, adsDisabled -> {
+        BillingManager.getInstance(this).purchasedStatus.observe(this, adsDisabled -> {
             activity.setAdsDisabled(adsDisabled);
         });
     }
@@ -1046,7 +1047,7 @@ public class StationsActivity extends AppCompatActivity implements
         station.setFavorite(favorite);
         // agregar la estacion a la tabla de estaciones favoritas
         favoriteButton.setBackgroundResource(getResources().getIdentifier(station.getFavoriteImage(), "drawable", getApplicationContext().getPackageName()));
-        StationsAdapter.backgroundThreadExecutor.execute(() -> {saveFavorite(station);});
+        StationsAdapter.backgroundExecutor.execute(() -> {saveFavorite(station);});
     }
 
     /**
@@ -1124,7 +1125,7 @@ public class StationsActivity extends AppCompatActivity implements
         if (secondsDiff > 300) {
             RequestHelper requestHelper = new RequestHelper();
             requestHelper.addParam("Content-Type","Application/json");
-            Map<String, Object> params = new android.support.v4.g.a<>();
+            Map<String, Object> params = new ArrayMap<>();
             // No parameters are sent. The station is identified only by the nid placed in the URL.
             requestHelper.sendRequest(personalUrl, params, Stations.class, new Response.Listener() {
                 @Override
@@ -1220,7 +1221,7 @@ public class StationsActivity extends AppCompatActivity implements
         // nid stays 0 and "id" is left out when the service or its station is missing. The request
         // is sent anyway.
         int nid = 0;
-        Map<String, Object> params = new android.support.v4.g.a<>();
+        Map<String, Object> params = new ArrayMap<>();
         try {
             nid = playerService.station.getNid();
             params.put("id", nid);
@@ -1285,7 +1286,7 @@ public class StationsActivity extends AppCompatActivity implements
     public void sendBadStationReport() {
         RequestHelper requestHelper = new RequestHelper();
         requestHelper.addParam("Content-Type","Application/json");
-        Map<String, Object> params = new android.support.v4.g.a<>();
+        Map<String, Object> params = new ArrayMap<>();
         try {
             // Name, stream URL and app name are URL-encoded as UTF-8, while nid is sent as is. An
             // exception stops filling params, but the request still goes out.
@@ -1315,7 +1316,7 @@ public class StationsActivity extends AppCompatActivity implements
     public void sendGoodStationReport() {
         RequestHelper requestHelper = new RequestHelper();
         requestHelper.addParam("Content-Type","Application/json");
-        Map<String, Object> params = new android.support.v4.g.a<>();
+        Map<String, Object> params = new ArrayMap<>();
         try {
             params.put("nid", playerService.station.getNid());
             params.put("name", URLEncoder.encode(playerService.station.getName(), "UTF-8"));
@@ -1573,7 +1574,12 @@ public class StationsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String query) {
         // a cada entrada en el query se aplica el query al search
         searchQuery = query;
         applySearchFilter();
@@ -1581,7 +1587,7 @@ public class StationsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean a() {
+    public boolean onClose() {
         // al limpiar el query se muestran todos los items de la lista
         searchQuery = "";
         applySearchFilter();
@@ -1589,17 +1595,17 @@ public class StationsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void a(int state) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
-    public void a(int position, float offset) {}
+    public void onPageScrolled(int position, float offset, int offsetPixels) {}
 
     /**
      * Evento del listener de cambio de pagina del ViewPager
      * @param scrollPosition
      */
     @Override
-    public void b(int scrollPosition) {
+    public void onPageSelected(int scrollPosition) {
         applySearchFilter();
     }
 
@@ -1615,7 +1621,7 @@ public class StationsActivity extends AppCompatActivity implements
         StationsPagerAdapter adapter = pagerAdapter;
         int page = pager.getCurrentItem();
         String text = searchQuery;
-        // Only the visible page receives the filter. b() reapplies it whenever the page changes,
+        // Only the visible page receives the filter. onPageSelected reapplies it whenever the page changes,
         // because each fragment keeps its own filterText.
         StationsFragment activeFragment = adapter.fragments[page];
         StationsAdapter stationsAdapter = activeFragment.adapter;
@@ -1673,7 +1679,7 @@ public class StationsActivity extends AppCompatActivity implements
             final StationsActivity activity = StationsActivity.this;
             RequestHelper requestHelper = new RequestHelper();
             requestHelper.addParam("Content-Type", "Application/json");
-            Map<String, Object> params = new android.support.v4.g.a<>();
+            Map<String, Object> params = new ArrayMap<>();
             requestHelper.sendRequest(noticeUrl, params, Notices.class, new Response.Listener() {
                 @Override
                 public void onResponse(Object oRsponse) {

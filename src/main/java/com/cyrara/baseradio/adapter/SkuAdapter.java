@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * RecyclerView adapter to wire the retrieved Sku list
  */
-public final class SkuAdapter extends RecyclerView.a {
+public final class SkuAdapter extends RecyclerView.Adapter {
     int selectedPosition = 0;
     public List<i> skus;
 
@@ -28,20 +28,20 @@ public final class SkuAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final RecyclerView.w a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new SkuViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.sku_details_row, parent, false));
     }
 
     @Override
-    public final void a(RecyclerView.w holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindSku((SkuViewHolder) holder, position);
 
     }
 
 
     @Override
-    public final void a(RecyclerView.w holder, int position, List payloads) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
         SkuViewHolder skuHolder = (SkuViewHolder) holder;
         // With no payload the row is fully rebound. Otherwise only the first payload is read, and
         // only a Boolean changes the row, and only its selection colors.
@@ -83,7 +83,7 @@ public final class SkuAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return skus == null ? 0 : skus.size();
     }
 
@@ -96,7 +96,7 @@ public final class SkuAdapter extends RecyclerView.a {
         return skus.get(selectedPosition);
     }
 
-    final class SkuViewHolder extends RecyclerView.w {
+    final class SkuViewHolder extends RecyclerView.ViewHolder {
 
         TextView durationText;
         TextView priceText;
@@ -118,9 +118,9 @@ public final class SkuAdapter extends RecyclerView.a {
             // The old position is saved first, so both the new row and the row it replaces are
             // passed on with a Boolean, the payload type the partial bind above reads.
             int previous = selectedPosition;
-            selectedPosition  = this.e();
-            SkuAdapter.this.a(selectedPosition, Boolean.TRUE);
-            SkuAdapter.this.a(previous, Boolean.FALSE);
+            selectedPosition  = this.getAdapterPosition();
+            SkuAdapter.this.notifyItemChanged(selectedPosition, Boolean.TRUE);
+            SkuAdapter.this.notifyItemChanged(previous, Boolean.FALSE);
         }
 
         /**
@@ -128,9 +128,9 @@ public final class SkuAdapter extends RecyclerView.a {
          * card with ascent_color price text, so the price never matches its background.
          */
         public final void updateSelection(boolean isSelected) {
-            card.setCardBackgroundColor(android.support.v4.a.b.c(this.a.getContext(),
+            card.setCardBackgroundColor(android.support.v4.content.ContextCompat.getColor(this.itemView.getContext(),
                     isSelected ? R.color.selected_sku : android.R.color.white));
-            priceText.setTextColor(android.support.v4.a.b.c(this.a.getContext(),
+            priceText.setTextColor(android.support.v4.content.ContextCompat.getColor(this.itemView.getContext(),
                     !isSelected ? R.color.ascent_color : android.R.color.white));
         }
     }

@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  * Station lists are queried from DatabaseManager on one background thread and handed to the
  * adapter on the main thread.
  */
-public final class StationsAdapter extends android.support.v7.e.a.c {
+public final class StationsAdapter extends android.support.v7.recyclerview.extensions.ListAdapter {
 
     /**
      * One shared thread runs the queries one at a time in submission order. The initial load and
@@ -46,9 +46,9 @@ public final class StationsAdapter extends android.support.v7.e.a.c {
     private final Context appContext;
 
     public StationsAdapter(Context context, String filterType_In, OnStationClickListener listener_In) {
-        super(new android.support.v7.f.c.c_2() {
+        super(new android.support.v7.util.DiffUtil.ItemCallback() {
             @Override
-            public final boolean a(Object oldItem, Object newItem) {
+            public final boolean areItemsTheSame(Object oldItem, Object newItem) {
                 Station oldStation = (Station) oldItem;
                 Station newStation = (Station) newItem;
                 // Rows count as the same item when their ids match, even if other fields differ.
@@ -56,13 +56,13 @@ public final class StationsAdapter extends android.support.v7.e.a.c {
             }
 
             @Override
-            public final boolean b(Object oldItem, Object newItem) {
+            public final boolean areContentsTheSame(Object oldItem, Object newItem) {
                 Station oldStation = (Station) oldItem;
                 return ((Station) newItem).equals(oldStation);
             }
 
             @Override
-            public final Object c(Object oldItem, Object newItem) {
+            public final Object getChangePayload(Object oldItem, Object newItem) {
                 Station oldStation = (Station) oldItem;
                 Station newStation = (Station) newItem;
                 // Only the favorite flag differs: pass it as payload to update just the icon
@@ -113,7 +113,7 @@ public final class StationsAdapter extends android.support.v7.e.a.c {
     }
 
     private void publishFilterResult(List<Station> filteredStations){
-        a(filteredStations);
+        submitList(filteredStations);
     }
 
     private void loadStationsByType(String filterType_In) {
@@ -133,29 +133,29 @@ public final class StationsAdapter extends android.support.v7.e.a.c {
     }
 
     private void publishTypeResult(List<Station> stations){
-        a(stations);
+        submitList(stations);
     }
 
     @Override
-    public final RecyclerView.w a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new StationViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.activity_listview_station, parent, false));
     }
 
     @Override
-    public final void a(RecyclerView.w holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         StationViewHolder stationHolder = (StationViewHolder) holder;
         Log.d("StationsAdapter", "onBindViewHolder: position=" + position);
-        stationHolder.bind((Station) a(position));
+        stationHolder.bind((Station) getItem(position));
     }
 
     @Override
-    public final void a(RecyclerView.w holder, int position, List payloads) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
         StationViewHolder stationHolder = (StationViewHolder) holder;
         // A String payload is the favorite flag from the diff callback and only swaps the heart
         // icon. Payloads of other types leave the row unchanged.
         if (payloads.isEmpty()) {
-            stationHolder.bind((Station) a(position));
+            stationHolder.bind((Station) getItem(position));
             return;
         }
 
@@ -166,11 +166,18 @@ public final class StationsAdapter extends android.support.v7.e.a.c {
         }
     }
 
+    /**
+     * Swaps the heart of the row at position through the String payload of the partial bind.
+     */
+    public final void updateFavoriteAt(int position, String favorite) {
+        notifyItemChanged(position, favorite);
+    }
+
     public interface OnStationClickListener {
         void onClick(int position, Station station, int vId);
     }
 
-    final class StationViewHolder extends RecyclerView.w {
+    final class StationViewHolder extends RecyclerView.ViewHolder {
         private final TextView nameText;
         private final TextView descriptionText;
         private final ImageView imageView;
@@ -192,7 +199,7 @@ public final class StationsAdapter extends android.support.v7.e.a.c {
         }
 
         private void onItemClick(View view) {
-            listener.onClick(e(), (Station) StationsAdapter.this.a(e()), view.getId());
+            listener.onClick(getAdapterPosition(), (Station) StationsAdapter.this.getItem(getAdapterPosition()), view.getId());
         }
 
         final void bind(Station station) {

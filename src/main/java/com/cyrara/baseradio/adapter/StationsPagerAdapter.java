@@ -1,14 +1,15 @@
 package com.cyrara.baseradio.adapter;
 
+import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.cyrara.baseradio.activities.StationsFragment;
 import com.cyrara.baseradio.listeners.StationClickListener;
 
-public final class StationsPagerAdapter extends o {
+public final class StationsPagerAdapter extends FragmentPagerAdapter {
     /**
      * There are two pages: index 0 shows all stations and index 1 shows favorites. The titles
      * array needs at least this many entries.
@@ -17,7 +18,7 @@ public final class StationsPagerAdapter extends o {
     private String[] titles;
     public StationsFragment[] fragments;
 
-    public StationsPagerAdapter(k fm, String[] titles_In) {
+    public StationsPagerAdapter(FragmentManager fm, String[] titles_In) {
         super(fm);
         titles = titles_In;
         fragments = new StationsFragment[pageCount];
@@ -35,8 +36,13 @@ public final class StationsPagerAdapter extends o {
     }
 
     @Override
-    public final f a(int position) {
+    public final Fragment getItem(int position) {
         return fragments[position];
+    }
+
+    @Override
+    public final int getCount() {
+        return pageCount;
     }
 
     public final void setStationClickListener(StationClickListener listener) {
@@ -45,8 +51,15 @@ public final class StationsPagerAdapter extends o {
         }
     }
 
+    /**
+     * Lets the ViewPager rebind its pages after a filter change.
+     */
+    public final void refresh(Context context) {
+        notifyDataSetChanged();
+    }
+
     @Override
-    public final CharSequence b(int position) {
+    public final CharSequence getPageTitle(int position) {
         return titles[position];
     }
 }

@@ -89,7 +89,7 @@ public final class AdConsentManager {
     private void fetchEeaConfig() {
         RequestHelper request = new RequestHelper();
         request.addParam("Content-Type", "Application/json");
-        request.sendRequest(eeaUrl, new android.support.v4.g.a(), ConfigResponse.class, new ConfigResponseListener(), new ConfigErrorListener());
+        request.sendRequest(eeaUrl, new android.support.v4.util.ArrayMap(), ConfigResponse.class, new ConfigResponseListener(), new ConfigErrorListener());
     }
 
     /**

@@ -13,8 +13,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.d;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.cyrara.baseradio.activities.BrowserActivity;
@@ -92,8 +92,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     private void showNotification() {
         Intent backIntent;
 
-        x.c builder =
-                new x.c(this.getApplicationContext(), getString(R.string.notification_channel_id));
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this.getApplicationContext(), getString(R.string.notification_channel_id));
         int build_version = Build.VERSION.SDK_INT;
 
         // originActivity must not be null, because a switch on a null String throws
@@ -115,11 +115,11 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         // broadcastMessage also overwrites serviceIntent, so the PendingIntent must be built right
         // after this assignment.
         serviceIntent = backIntent;
-        builder.a(getString(getResources().getIdentifier("app_name", "string", this.getApplicationContext().getPackageName())))
-                .b(this.station.getName())
-                .f = PendingIntent.getActivity(this, 0, serviceIntent, 0);
-        builder.a(getResources().getIdentifier("ic_launcher", "mipmap", this.getApplicationContext().getPackageName()));
-        Notification notification = builder.b();
+        builder.setContentTitle(getString(getResources().getIdentifier("app_name", "string", this.getApplicationContext().getPackageName())))
+                .setContentText(this.station.getName())
+                .setContentIntent(PendingIntent.getActivity(this, 0, serviceIntent, 0));
+        builder.setSmallIcon(getResources().getIdentifier("ic_launcher", "mipmap", this.getApplicationContext().getPackageName()));
+        Notification notification = builder.build();
         // Using the same id in notify and startForeground makes each call replace the one
         // notification instead of adding another.
         this.notificationManager.notify(111, notification);
@@ -142,7 +142,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     public final void broadcastMessage(String message) {
         this.serviceIntent = new Intent("audio_player_service");
         this.serviceIntent.putExtra("message", message);
-        d.a(this).a(this.serviceIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(this.serviceIntent);
     }
 
     public final boolean isActive() {
@@ -438,6 +438,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
 
     final public class LocalBinder extends Binder {
+        public AudioPlayerService getService() {
+            return AudioPlayerService.this;
+        }
     }
 
     public final class SleepTimer extends Thread {
@@ -461,13 +464,13 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
          * Must be called before the thread is started, since run exits at once when running is
          * false.
          */
-        public final void startSleepTimer(int minutes) {
+        public final void setMinutes(int minutes) {
             this.running = true;
             this.minutes = minutes;
             this.remainingSeconds = (60 * minutes);
         }
 
-        public final void clearSleepTimer() {
+        public final void stopTimer() {
             this.running = false;
             this.remainingSeconds = 0;
         }
@@ -481,7 +484,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     Intent broadcastIntent = new Intent("audio_player_service");
                     broadcastIntent.putExtra("message", "update_remainder_sleep");
                     broadcastIntent.putExtra("extra", this.remainingSeconds / 60 + "");
-                    d.a(AudioPlayerService.this).a(broadcastIntent);
+                    LocalBroadcastManager.getInstance(AudioPlayerService.this).sendBroadcast(broadcastIntent);
                     this.editor.putInt("pref_sleep_timer_remainder", this.remainingSeconds);
                     this.editor.apply();
                 }
@@ -500,7 +503,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                             broadcastMessage("player_stopped_by_sleep");
                         }
                         this.running = false;
-                        clearSleepTimer();
+                        stopTimer();
                         break;
                     }
                     this.remainingSeconds--;

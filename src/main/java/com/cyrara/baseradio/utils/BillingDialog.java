@@ -25,7 +25,7 @@ import java.util.List;
  */
 
 public final class BillingDialog {
-    private static void updateDialogOnPurchase(Dialog dialog, android.support.v7.app.c activity, PurchaseEvent event) {
+    private static void updateDialogOnPurchase(Dialog dialog, android.support.v7.app.AppCompatActivity activity, PurchaseEvent event) {
         if (event == null) return;
 
         boolean needToProcess = !event.consumed;
@@ -39,7 +39,7 @@ public final class BillingDialog {
         Toast.makeText(activity, "Purchase success", Toast.LENGTH_LONG).show();
     }
 
-    public static void showBillingDialog(android.support.v7.app.c activity) {
+    public static void showBillingDialog(android.support.v7.app.AppCompatActivity activity) {
         ArrayList<com.android.billingclient.api.i> skuList = new ArrayList<>();
         SkuAdapter adapter = new SkuAdapter(skuList);
         Dialog dialog = new Dialog(activity);
@@ -52,7 +52,7 @@ public final class BillingDialog {
             skuList.addAll(skuDetails);
             adapter.skus.addAll(skuDetails);
             // notify the adapter that its data changed
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         };
 
         BillingManager.getInstance(activity).querySkuDetails(consumer);
@@ -73,15 +73,15 @@ public final class BillingDialog {
         RecyclerView rvSkuList = dialog.findViewById(R.id.rv_sku_list);
         Button btnContinueDialog = dialog.findViewById(R.id.btn_continue);
         rvSkuList.setAdapter(adapter);
-        rvSkuList.setLayoutManager(new GridLayoutManager(BillingManager.skuList.size()));
+        rvSkuList.setLayoutManager(new GridLayoutManager(activity, BillingManager.skuList.size()));
 
         btnContinueDialog.setOnClickListener(_view -> onContinueClicked(adapter, activity, _view));
-        BillingManager.getInstance(activity).purchaseEvent.a(event -> updateDialogOnPurchase(dialog, activity, event));
+        BillingManager.getInstance(activity).purchaseEvent.observeForever(event -> updateDialogOnPurchase(dialog, activity, event));
         // show dialog
         dialog.show();
     }
 
-    private static void onContinueClicked(SkuAdapter adapter, android.support.v7.app.c activity, View _view) {
+    private static void onContinueClicked(SkuAdapter adapter, android.support.v7.app.AppCompatActivity activity, View _view) {
         if (adapter.getSelectedSku() != null) {
             WeakReference<Activity> activityWeakReference = new WeakReference<>(activity);
             BillingManager.getInstance(activity).startPurchase(activityWeakReference, adapter.getSelectedSku());

@@ -2,9 +2,9 @@ package com.cyrara.baseradio.utils;
 
 import android.app.Activity;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.i;
-import android.arch.lifecycle.k;
-import android.arch.lifecycle.l;
+import android.arch.lifecycle.MediatorLiveData;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.util.Log;
 
@@ -34,11 +34,11 @@ public class BillingManager implements h {
     /**
      * Posted when a purchase succeeds
      */
-    final k<PurchaseEvent> purchaseEvent = new k<>();
+    final MutableLiveData<PurchaseEvent> purchaseEvent = new MutableLiveData<>();
     /**
      * Returns true if SKUs are not expired
      */
-    private final k<Boolean> purchaseState = new k<>();
+    private final MutableLiveData<Boolean> purchaseState = new MutableLiveData<>();
     public final LiveData<Boolean> purchasedStatus;
     private final b billingClient;
     private static volatile BillingManager instance;
@@ -58,17 +58,10 @@ public class BillingManager implements h {
 
     private BillingManager(Context context) {
         // purchasedStatus follows purchaseState but only emits changed values
-        k<Boolean> source = purchaseState;
-        i mediator = new i<>();
-        l observer = value -> setValueIfChanged(mediator, value);
-        i.a newSource = new i.a<>(source, observer);
-        i.a existingSource = (i.a) mediator.b.a(source, newSource);
-        if (existingSource != null && existingSource.b != observer) {
-            throw new IllegalArgumentException("This source was already added with the different observer");
-        }
-        if (existingSource == null && mediator.d()) {
-            newSource.a();
-        }
+        MutableLiveData<Boolean> source = purchaseState;
+        MediatorLiveData<Boolean> mediator = new MediatorLiveData<>();
+        Observer<Boolean> observer = value -> setValueIfChanged(mediator, value);
+        mediator.addSource(source, observer);
         purchasedStatus = mediator;
 
         b.a builder = new b.a(context.getApplicationContext(), (byte) 0);
@@ -84,10 +77,10 @@ public class BillingManager implements h {
     }
 
     // Updates only when new value is not equals already set
-    private static void setValueIfChanged(i mediator, Object newValue) {
-        Object oldValue = mediator.a();
+    private static void setValueIfChanged(MediatorLiveData<Boolean> mediator, Boolean newValue) {
+        Object oldValue = mediator.getValue();
         if (newValue != oldValue && (newValue == null || !newValue.equals(oldValue))) {
-            mediator.b(newValue);
+            mediator.setValue(newValue);
         }
     }
 
@@ -132,7 +125,7 @@ public class BillingManager implements h {
                 }
             }
         }
-        purchaseState.b(hasActiveSubscription);
+        purchaseState.setValue(hasActiveSubscription);
     }
 
     private static long parsePeriodDays(String period) {
@@ -270,9 +263,9 @@ public class BillingManager implements h {
             case 0:
                 Log.d("BillingManager", "[onPurchasesUpdated]: OK purchases = " + purchases);
                 boolean needToUnlock = !isNullOrEmpty(purchases);
-                purchaseState.b(needToUnlock);
+                purchaseState.setValue(needToUnlock);
                 if (needToUnlock) {
-                    purchaseEvent.b(new PurchaseEvent());
+                    purchaseEvent.setValue(new PurchaseEvent());
                 }
                 break;
             case 1:
@@ -366,7 +359,7 @@ public class BillingManager implements h {
             List<f> purchases = purchasesResult.a;
 
             boolean autoRenewing = hasAutoRenewing(purchases);
-            purchaseState.b(autoRenewing);
+            purchaseState.setValue(autoRenewing);
             if (!autoRenewing) {
                 runWhenConnected(this::queryPurchaseHistory);
             }
@@ -380,7 +373,7 @@ public class BillingManager implements h {
     }
 
     public final boolean isPurchased() {
-        Boolean value = this.purchasedStatus.a();
+        Boolean value = this.purchasedStatus.getValue();
         return Boolean.TRUE.equals(value);
     }
 }

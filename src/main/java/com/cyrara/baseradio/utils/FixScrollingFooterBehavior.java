@@ -21,13 +21,13 @@ public class FixScrollingFooterBehavior extends AppBarLayout.ScrollingViewBehavi
     }
 
     @Override
-    public final boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public final boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
 
         if (appBarLayout == null) {
             appBarLayout = (AppBarLayout) dependency;
         }
 
-        boolean result = super.a(parent, child, dependency);
+        boolean result = super.onDependentViewChanged(parent, child, dependency);
         int suggestedBottomMargin = appBarLayout.getTotalScrollRange() + appBarLayout.getTop();
         boolean needsFix = suggestedBottomMargin != child.getPaddingBottom();
 

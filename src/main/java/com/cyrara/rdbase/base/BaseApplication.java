@@ -41,7 +41,7 @@ public class BaseApplication extends Application {
     BillingDialog.verifyPackageChecksum();
     BillingManager billingManager = BillingManager.getInstance(this);
     billingManager.startConnection();
-    billingManager.purchasedStatus.observe(removed -> Log.d("BillingManager", "onCreate: isRemoved=" + removed));
+    billingManager.purchasedStatus.observeForever(removed -> Log.d("BillingManager", "onCreate: isRemoved=" + removed));
 
     // Notification channels exist only from API 26. Creating a channel with an existing id does
     // not add a duplicate. Notifications must be posted with this same id.
