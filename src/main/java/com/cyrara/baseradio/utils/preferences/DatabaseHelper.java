@@ -78,11 +78,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             List<String> statementList = new ArrayList<>();
 
-            // Only the migration for the exact old version is applied
+            // Each case falls through to the next, so an old version gets every later migration
             switch (oldVersion) {
                 case 5:
                     statementList.add("ALTER TABLE `Station` ADD COLUMN `last_check` INTEGER;");
-                    break;
                 case 6:
                     statementList.add("ALTER TABLE `Station` ADD COLUMN `relay` VARCHAR;");
                     // Sets the stored last_update value to an empty string.
