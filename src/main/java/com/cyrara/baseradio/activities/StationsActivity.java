@@ -902,6 +902,7 @@ public class StationsActivity extends AppCompatActivity implements
         tabTitles = new String[] {resources.getString(resources.getIdentifier("all", "string", packageName)),
                 resources.getString(resources.getIdentifier("favorite", "string", packageName))};
         pagerAdapter = new StationsPagerAdapter(getSupportFragmentManager(), tabTitles);
+        pagerAdapter.setStationClickListener(this);
         pager = (ViewPager) findViewById(resources.getIdentifier("pager", "id", packageName));
         pager.setAdapter(pagerAdapter);
 
