@@ -3,6 +3,7 @@ package com.cyrara.baseradio;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyrara.baseradio.ads.AdConsentManager;
 import com.cyrara.baseradio.playback.AudioPlayerService;
@@ -98,6 +99,7 @@ final class Host {
      * starts the app anew.
      */
     static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         ReflectionHelpers.setStaticField(BillingManager.class, "instance", null);
         ReflectionHelpers.setStaticField(InterstitialAds.class, "interstitialAd", null);

@@ -4,6 +4,7 @@ import com.cyrara.baseradio.activities.StationsActivity;
 import com.cyrara.baseradio.utils.BillingDialog;
 import com.cyrara.bestcountry.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,11 @@ import static org.junit.Assert.assertThrows;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationsActivityTest {
+
+    @After
+    public void tearDown() {
+        Host.newProcess();
+    }
 
     @Test
     public void buildsTheStationListScreenWithItsViews() {
