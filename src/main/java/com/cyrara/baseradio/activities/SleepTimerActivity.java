@@ -75,9 +75,33 @@ public class SleepTimerActivity extends PreferenceActivity implements
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        // Returning false rejects every user change to the switch and the list, so their stored
-        // values change only when code sets them.
-        return false;
+        // The switch shows the minutes list when turned on, and cancels the timer when turned
+        // off. A chosen minutes value starts the timer. Returning true keeps the change.
+        if (preference == statusPreference) {
+            if ((Boolean) newValue) {
+                timerCategory.addPreference(timerValuePreference);
+            } else {
+                timerCategory.removePreference(timerValuePreference);
+                statusPreference.setTitle(resources.getIdentifier("timer_off", "string", packageName));
+                statusPreference.setSummary(resources.getIdentifier("click_turn_on_timer", "string", packageName));
+                sendSleepSettings("0");
+            }
+        } else if (preference == timerValuePreference) {
+            statusPreference.setTitle(resources.getIdentifier("timer_on", "string", packageName));
+            statusPreference.setSummary(formatRemainder(Integer.parseInt((String) newValue) * 60));
+            sendSleepSettings((String) newValue);
+        }
+        return true;
+    }
+
+    /**
+     * StationsActivity's PlayerCommandReceiver starts, restarts or (with "0") cancels the timer.
+     */
+    private void sendSleepSettings(String minutes) {
+        Intent intent = new Intent("station_activity");
+        intent.putExtra("message", "sleep_settings");
+        intent.putExtra("extra", minutes);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

@@ -519,6 +519,10 @@ public class StationsActivity extends AppCompatActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sleep_timer) {
+            startActivity(new Intent(this, SleepTimerActivity.class));
+            return true;
+        }
         if (item.getItemId() == R.id.action_remove_ad) {
             // disable ads
             BillingDialog.showBillingDialog(this);
