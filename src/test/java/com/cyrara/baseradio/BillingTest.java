@@ -19,7 +19,6 @@ import com.cyrara.bestcountry.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,8 +68,7 @@ public class BillingTest {
         c.products.add(product("download_1_year", "1 year without ads", "$9.99", "", "P1Y"));
         StationListTest.saveStations(DatabaseManager.getInstance(app), "N");
         StationsActivity list = StationListTest.open();
-        StationActivity station = Robolectric.buildActivity(StationActivity.class, new android.content.Intent(app, StationActivity.class)
-                .putExtra("name", "Hot Country").putExtra("logo", "").putExtra("favorite", "N").putExtra("same_station", true)).setup().get();
+        StationActivity station = AdsTest.stationScreen().get();
         Host.run(700);
         assertEquals(View.VISIBLE, list.findViewById(R.id.layout_ads).getVisibility());
         assertEquals(View.VISIBLE, station.findViewById(R.id.fl_adplaceholder).getVisibility());

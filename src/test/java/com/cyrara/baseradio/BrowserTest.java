@@ -154,8 +154,7 @@ public class BrowserTest {
         StationsActivity list = StationListTest.open();
         AudioPlayerService service = org.robolectric.util.ReflectionHelpers.getField(list, "playerService");
         PlaybackTest.streamPlays("http://localhost:8765/stream/1", 100);
-        StationActivity station = Robolectric.buildActivity(StationActivity.class, new Intent(app, StationActivity.class)
-                .putExtra("name", "Hot Country").putExtra("logo", "").putExtra("favorite", "N").putExtra("same_station", true)).setup().get();
+        StationActivity station = AdsTest.stationScreen().get();
         BrowserActivity browser = browse("Song").get();
         service.station = DatabaseManager.getInstance(app).getStationByNid(1);
         service.startPlayback();

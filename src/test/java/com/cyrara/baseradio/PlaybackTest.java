@@ -58,6 +58,14 @@ public class PlaybackTest {
         Host.newProcess();
     }
 
+    private static boolean reported(String pattern) {
+        try {
+            return Files.readString(Host.reportLog).matches(pattern);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** The host's part: the device can play this stream. */
     static void streamPlays(String url, int connectMillis) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, connectMillis));
@@ -106,13 +114,7 @@ public class PlaybackTest {
         Host.waitFor(() -> "Wagon Wheel".equals(((TextView) screen.findViewById(R.id.textSongName)).getText().toString()));
         Host.waitFor(() -> visibility(list.get(), R.id.song_name_wrapper) == View.VISIBLE);
         assertEquals("Wagon Wheel", ((TextView) list.get().findViewById(R.id.song_name)).getText().toString());
-        Host.waitFor(() -> {
-            try {
-                return Files.readString(Host.reportLog).matches("(?s)good\t\\{.*\"nid\":1[,}].*");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Host.waitFor(() -> reported("(?s)good\t\\{.*\"nid\":1[,}].*"));
 
         screen.findViewById(R.id.textSongName).performClick();
         Intent browser = shadowOf(screen).getNextStartedActivity();
@@ -203,13 +205,7 @@ public class PlaybackTest {
         AlertDialog report = reportOn(list.get());
         assertEquals("Local again", db.getStationByNid(1).getName());
         report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> {
-            try {
-                return Files.readString(Host.reportLog).matches("(?s).*bad\t\\{.*\"nid\":1[,}].*");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Host.waitFor(() -> reported("(?s).*bad\t\\{.*\"nid\":1[,}].*"));
         Host.waitFor(() -> app.getString(R.string.notify_sent).equals(ShadowToast.getTextOfLatestToast()));
 
         list.pause();
