@@ -1,6 +1,7 @@
 package com.cyrara.baseradio;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,6 +33,7 @@ import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +70,8 @@ public class StartTest {
 
         Intent next = startFromSplash();
 
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(app.getString(R.string.notification_channel_id)));
         DatabaseManager db = DatabaseManager.getInstance(app);
         Station rock = db.getStationByNid(2);
         assertTrue(rock.getImagen().startsWith("/9j/"));
