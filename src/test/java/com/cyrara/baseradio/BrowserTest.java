@@ -116,13 +116,18 @@ public class BrowserTest {
         assertTrue(browser.isFinishing());
     }
 
-    private static void install(String scheme) {
+    private static final String MARKET = "market://details?id=com.cyrara.bestcountry";
+    private static final String WEB = "http://play.google.com/store/apps/details?id=com.cyrara.bestcountry";
+
+    /** The host's part: an app that views the given link is installed. */
+    private static Intent install(String link, String packageName) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = scheme + ".app";
+        info.activityInfo.packageName = packageName;
         info.activityInfo.name = "Viewer";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://details?id=com.cyrara.bestcountry")), info);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, info);
+        return view;
     }
 
     @Test
@@ -130,22 +135,15 @@ public class BrowserTest {
         StationListTest.saveStations(DatabaseManager.getInstance(app), "N");
         StationsActivity list = StationListTest.open();
         shadowOf(app).checkActivities(true);
-        install("market");
+        Intent store = install(MARKET, "market.app");
 
         shadowOf(list).clickMenuItem(R.id.action_rate);
-        assertEquals("market://details?id=com.cyrara.bestcountry", shadowOf(list).getNextStartedActivity().getDataString());
+        assertEquals(MARKET, shadowOf(list).getNextStartedActivity().getDataString());
 
-        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.cyrara.bestcountry")), "market.app");
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://play.google.com/store/apps/details?id=com.cyrara.bestcountry")), browser);
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(store, "market.app");
+        install(WEB, "browser");
         shadowOf(list).clickMenuItem(R.id.action_rate);
-        assertEquals("http://play.google.com/store/apps/details?id=com.cyrara.bestcountry",
-                shadowOf(list).getNextStartedActivity().getDataString());
+        assertEquals(WEB, shadowOf(list).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -9,13 +9,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.cyrara.baseradio.activities.SplashScreenActivity;
 import com.cyrara.baseradio.activities.StationsActivity;
-import com.cyrara.baseradio.adapter.StationsPagerAdapter;
 import com.cyrara.baseradio.models.Station;
 import com.cyrara.baseradio.utils.preferences.DatabaseManager;
 import com.cyrara.bestcountry.R;
@@ -55,12 +52,6 @@ public class StartTest {
         return next[0];
     }
 
-    static int listed(StationsActivity activity, int page) {
-        ViewPager pager = activity.findViewById(R.id.pager);
-        RecyclerView list = ((StationsPagerAdapter) pager.getAdapter()).fragments[page].getView().findViewById(R.id.recycler_stations);
-        return list.getAdapter().getItemCount();
-    }
-
     @Test
     public void downloadsTheStationsAndOpensTheList() throws Exception {
         Host.startBackend();
@@ -81,7 +72,7 @@ public class StartTest {
         assertEquals("0", prefs.getString("pref_sleep_timer_value", ""));
 
         StationsActivity list = Robolectric.buildActivity(StationsActivity.class, next).setup().get();
-        Host.waitFor(() -> listed(list, 0) == 3);
+        Host.waitFor(() -> StationListTest.page(list, 0).getAdapter().getItemCount() == 3);
     }
 
     @Test
@@ -128,7 +119,7 @@ public class StartTest {
         Intent next = startFromSplash();
 
         StationsActivity list = Robolectric.buildActivity(StationsActivity.class, next).setup().get();
-        Host.waitFor(() -> listed(list, 0) == 1);
+        Host.waitFor(() -> StationListTest.page(list, 0).getAdapter().getItemCount() == 1);
     }
 
     @Test
