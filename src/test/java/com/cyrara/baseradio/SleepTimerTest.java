@@ -105,7 +105,8 @@ public class SleepTimerTest {
         SleepTimerActivity timer = openFrom(StationListTest.open());
         turn(timer, true);
         choose(timer, "30");
-        Host.waitFor(() -> AudioPlayerService.sleepTimer != null);
+        Host.waitFor(() -> prefs.getInt("pref_sleep_timer_remainder", 0) == 1800);
+        shadowOf(Looper.getMainLooper()).idle();
         AudioPlayerService.SleepTimer running = AudioPlayerService.sleepTimer;
 
         turn(timer, false);
@@ -117,12 +118,12 @@ public class SleepTimerTest {
     }
 
     @Test
-    public void theSummaryRoundsUpToMinutesThenToHours() throws Exception {
+    public void theSummaryRoundsUpToMinutesAndShowsHoursWithTheMinutesLeft() throws Exception {
         prefs.edit().putBoolean("pref_sleep_timer_status", true).putInt("pref_sleep_timer_remainder", 150).apply();
         SleepTimerActivity timer = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
         assertEquals("Playback will stop in 3 minutes.", summary(timer));
 
-        String[][] cases = {{"1", "1 minute"}, {"58", "58 minutes"}, {"59", "1 hour"}, {"60", "1 hour"}, {"61", "2 hours"}};
+        String[][] cases = {{"1", "1 minute"}, {"59", "59 minutes"}, {"60", "1 hour"}, {"61", "1 hour 1 minute"}, {"120", "2 hours"}};
         for (String[] c : cases) {
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("audio_player_service")
                     .putExtra("message", "update_remainder_sleep").putExtra("extra", c[0]));

@@ -124,8 +124,8 @@ public class SleepTimerActivity extends PreferenceActivity implements
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(timerReceiver);
     }
 
@@ -138,9 +138,9 @@ public class SleepTimerActivity extends PreferenceActivity implements
     }
 
     /**
-     * Builds the summary from seconds. Below 3540 s it shows whole minutes rounded up, e.g. 150 s
-     * gives 3 minutes and 3539 s gives 59. From 3540 s on, the hours are rounded up, e.g. 3540 s
-     * gives 1 hour.
+     * Builds the summary from seconds. Below 3600 s it shows whole minutes rounded up, e.g. 150 s
+     * gives 3 minutes and 3599 s gives 59. From 3600 s on, it shows the whole hours and then the
+     * minutes left, e.g. 5400 s gives 1 hour 30 minutes.
      */
     private String formatRemainder(int remainderTime) {
         float minutesFloat;
@@ -148,8 +148,8 @@ public class SleepTimerActivity extends PreferenceActivity implements
         String summaryFormat = getString(resources.getIdentifier("player_will_stop", "string", packageName));
         minutesFloat = (float) remainderTime;
 
-        if (minutesFloat >= 59 * 60) {
-            hours = Math.round(Math.ceil(minutesFloat / 3600));
+        if (minutesFloat >= 60 * 60) {
+            hours = Math.round(Math.floor(minutesFloat / 3600));
             summaryFormat += " " + hours + " ";
             if (hours == 1) {
                 summaryFormat += getString(resources.getIdentifier("hour", "string", packageName));
