@@ -18,6 +18,7 @@ public class MediaPlayer {
     }
 
     public void reset() { throw notLoaded(); }
+    public void release() { throw notLoaded(); }
     public void setDataSource(String path) { throw notLoaded(); }
     public void setDataSource(String path, Map<String, String> headers) { throw notLoaded(); }
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) { throw notLoaded(); }

@@ -149,8 +149,10 @@ public class PlaybackTest {
         service.station = new Station(1, "A", "", "http://main", "http://relay", "", 1, 1);
         service.startPlayback();
         chosen[0] = dataSource();
+        MediaPlayer first = ReflectionHelpers.getField(service, "platformPlayer");
         service.startPlayback();
         chosen[1] = dataSource();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         service.station = new Station(2, "B", "", "rtmp://host/app/s", "", "", 1, 2);
         service.startPlayback();
         chosen[2] = dataSource();
@@ -211,6 +213,24 @@ public class PlaybackTest {
         list.pause();
         for (int i = 0; i < 3; i++) playerFails();
         assertNotNull(reportOn(station.get()));
+    }
+
+    @Test
+    public void afterAnErrorAndARestartElsewhereTheStationScreenStopsPlayback() throws Exception {
+        StationListTest.saveStations(db, "N");
+        streamPlays("http://localhost:8765/stream/1", 100);
+        openStation(1);
+        Host.waitFor(() -> service.playing);
+        playerFails();
+
+        service.startPlayback();
+        Host.waitFor(() -> service.playing);
+        Host.run(200);
+        station.get().findViewById(R.id.btnAction).performClick();
+        Host.run(200);
+
+        assertFalse(service.isActive());
+        assertEquals(R.drawable.radio_play, drawable(station.get(), R.id.btnAction));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cyrara.baseradio.activities;
 
 import android.app.AlertDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.Observer;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -417,6 +418,8 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
      */
     final class StationLoader implements Runnable {
         public void run() {
+            // The screen may have been left within the delay.
+            if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) return;
             Intent intent = getIntent();
             try {
                 stationName = intent.getExtras().getString("name");
@@ -509,9 +512,11 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             switch (message) {
                 // Only the message codes listed here change the screen. Any other code is ignored.
                 case "1":
+                    playing = true;
                     showPlaying();
                     break;
                 case "2":
+                    playing = true;
                     loadingBar.setVisibility(View.INVISIBLE);
                     playButton.setBackgroundResource(resources.getIdentifier("radio_stop", "drawable", packageName));
                     // Confirms to the service that the screen now shows the started state.
@@ -521,8 +526,8 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
                     showStopped();
                     break;
                 case "4":
-                    // Only "4" clears playing, so the next tap sends "play". After "3" the next
-                    // tap still sends "stop".
+                    // "4" clears playing, so the next tap sends "play", until "1" or "2" sets it
+                    // again. After "3" the next tap still sends "stop".
                     playing = false;
                     showStopped();
                     break;

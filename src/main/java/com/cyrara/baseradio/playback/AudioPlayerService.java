@@ -149,7 +149,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         return this.connecting || this.playing;
     }
 
-    public final void startPlayback() {
+    public final synchronized void startPlayback() {
         this.stopPlayback();
 
         if (this.station == null || this.station.getStreaming().equals(""))
@@ -169,15 +169,15 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         }
         try {
             this.connecting = true;
-            // A fresh player is made for every start after resetting the old one, so no state from
-            // an earlier stream or failed prepare carries over.
+            // A fresh player is made for every start after releasing the old one, so no state from
+            // an earlier stream or failed prepare carries over and no native player is leaked.
             if (this.useVitamio()) {
-                this.vitamioPlayer.reset();
+                this.vitamioPlayer.release();
                 this.vitamioPlayer = null;
                 this.vitamioPlayer = new io.vov.vitamio.MediaPlayer(this);
                 this.vitamioPlayer.reset();
             } else {
-                this.platformPlayer.reset();
+                this.platformPlayer.release();
                 this.platformPlayer = null;
                 this.platformPlayer = new android.media.MediaPlayer();
                 this.platformPlayer.reset();
@@ -208,11 +208,11 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 case 4:
                     if (!this.useVitamio()) {
                         if (streaming.matches("(?i).*rtmp://.*"))
-                            streaming = streaming.replace("rtmp://", "rtsp://");
+                            streaming = streaming.replaceAll("(?i)rtmp://", "rtsp://");
                         this.platformPlayer.setDataSource(streaming);
                     } else {
                         if (streaming.matches("(?i).*rtmp://.*"))
-                            streaming = streaming.replace("rtmp://", "rtsp://");
+                            streaming = streaming.replaceAll("(?i)rtmp://", "rtsp://");
                         this.vitamioPlayer.setDataSource(streaming);
                     }
                     break;
@@ -247,7 +247,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         }
     }
 
-    public final void stopPlayback() {
+    public final synchronized void stopPlayback() {
         try {
             if (this.useVitamio()) {
                 this.vitamioPlayer.stop();
@@ -365,11 +365,17 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     public void onDestroy() {
         super.onDestroy();
         // Stopping may throw from a player in an unexpected state. Focus is still abandoned
-        // afterwards.
+        // afterwards. The player is released and the sleep timer stopped with the service.
         try {
             this.shutdownPlayback();
+            if (this.useVitamio())
+                this.vitamioPlayer.release();
+            else
+                this.platformPlayer.release();
         } catch (Exception ignored) {
         }
+        if (sleepTimer != null)
+            sleepTimer.stopTimer();
         this.audioManager.abandonAudioFocus(this);
     }
 
@@ -446,7 +452,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     public final class SleepTimer extends Thread {
 
         private SharedPreferences prefs;
-        public boolean running;
+        public volatile boolean running;
         int remainingSeconds;
         int minutes;
         SharedPreferences.Editor editor;
