@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.CountDownLatch;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -209,6 +211,27 @@ public class StationListTest {
         row(activity, 1, 0).findViewById(R.id.image_add_or_remove_fav).performClick();
         Host.waitFor(() -> page(activity, 1).getAdapter().getItemCount() == 0);
         assertEquals("N", db.getStationByNid(2).getFavorite());
+    }
+
+    @Test
+    public void aHeartTappedJustBeforeTheListClosesIsStillSaved() throws Exception {
+        saveStations(db, "N");
+        Host.bindPlayerService();
+        ActivityController<StationsActivity> controller = Robolectric.buildActivity(StationsActivity.class).setup();
+        View rock = row(controller.get(), 0, 2);
+        CountDownLatch busy = new CountDownLatch(1);
+        StationsAdapter.backgroundExecutor.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+
+        rock.findViewById(R.id.image_add_or_remove_fav).performClick();
+        controller.pause().stop().destroy();
+        busy.countDown();
+
+        Host.waitFor(() -> "Y".equals(db.getStationByNid(2).getFavorite()));
     }
 
     @Test

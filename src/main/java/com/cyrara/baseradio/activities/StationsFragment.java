@@ -14,6 +14,7 @@ import com.cyrara.baseradio.listeners.StationClickListener;
 import com.cyrara.baseradio.models.Station;
 import com.cyrara.baseradio.utils.preferences.DatabaseManager;
 import com.cyrara.bestcountry.R;
+import com.cyrara.rdbase.base.BaseApplication;
 
 /**
  * Shows a station list chosen by the "filter_type" and "filter_text" arguments, which default to
@@ -26,7 +27,9 @@ public final class StationsFragment extends Fragment {
     private long lastClickTime;
 
     private void updateFavorite(Station station, String filterType) {
-        int rows_updated = DatabaseManager.getInstance(requireContext()).saveStation(station);
+        // The application, not the fragment, since the fragment may be detached by the time
+        // this background save runs.
+        int rows_updated = DatabaseManager.getInstance(BaseApplication.getInstance()).saveStation(station);
         Log.d("StationsAdapter", "change_favorite fragment: rows=" + rows_updated);
         // Refilters only when exactly one row was saved. The refilter is posted back to the main
         // thread because this method runs on the background executor.
