@@ -140,6 +140,8 @@ public class SplashScreenActivity extends Activity {
                     } catch (Exception ex) {
                     }
                 }
+                cursor.close();
+                db.close();
             } catch (Exception ex) {
             }
             if (!favorites.isEmpty()) {
@@ -305,12 +307,12 @@ public class SplashScreenActivity extends Activity {
             //Prepare request parameters
             RequestHelper request = new RequestHelper();
             request.addParam("Content-Type", "Application/json");
-            Map<String, String> params = new ArrayMap<>();
+            Map<String, Object> params = new ArrayMap<>();
             if (!lastUpdate.equals("")) {
                 params.put("last_update", lastUpdate);
             }
             //Send the request
-            request.sendRequest(stationsUrl, null, Stations.class, new StationsResponseListener(), new ErrorResponseListener());
+            request.sendRequest(stationsUrl, params, Stations.class, new StationsResponseListener(), new ErrorResponseListener());
         }
     }
 }
