@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.billingclient.api.c;
 import com.cyrara.baseradio.activities.StationActivity;
@@ -71,6 +72,8 @@ public class AdsTest {
         assertEquals(1, banners.getChildCount());
         assertTrue(banners.getChildAt(0) instanceof AdView);
         assertEquals(View.VISIBLE, banners.getChildAt(0).getVisibility());
+        assertEquals("Test ad: " + app.getString(R.string.ad_unit_id) + " (non-personalised)",
+                ((TextView) ((ViewGroup) banners.getChildAt(0)).getChildAt(0)).getText().toString());
         assertEquals(View.GONE, list.findViewById(R.id.fl_adplaceholder).getVisibility());
         ViewGroup placeholder = station.get().findViewById(R.id.fl_adplaceholder);
         assertEquals(1, placeholder.getChildCount());

@@ -2,6 +2,8 @@ package com.cyrara.baseradio;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -10,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import com.cyrara.baseradio.activities.BrowserActivity;
 import com.cyrara.baseradio.activities.StationActivity;
 import com.cyrara.baseradio.activities.StationsActivity;
+import com.cyrara.baseradio.ads.AdConsentManager;
 import com.cyrara.baseradio.playback.AudioPlayerService;
 import com.cyrara.baseradio.utils.preferences.DatabaseManager;
 import com.cyrara.bestcountry.R;
@@ -47,7 +51,10 @@ public class BrowserTest {
         Host.newProcess();
     }
 
+    /** Opens the browser for a song, once the list screen has set up consent as it does first. */
     private static ActivityController<BrowserActivity> browse(String song) {
+        Application app = RuntimeEnvironment.getApplication();
+        AdConsentManager.getInstance().init(app, app.getResources(), app.getPackageName());
         return Robolectric.buildActivity(BrowserActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("song_name", song)).setup();
     }
@@ -71,6 +78,14 @@ public class BrowserTest {
         LinearLayout ads = browser.findViewById(R.id.layout_ads);
         assertEquals(1, ads.getChildCount());
         assertEquals(android.view.View.VISIBLE, ads.getChildAt(0).getVisibility());
+        assertTrue(((TextView) ((ViewGroup) ads.getChildAt(0)).getChildAt(0)).getText().toString().endsWith("(non-personalised)"));
+    }
+
+    @Test
+    public void aSongWithQuerySignsOrDollarsIsSearchedEncoded() {
+        BrowserActivity browser = browse("AC/DC & Co $1 \\ #2=?").get();
+        WebView web = browser.findViewById(R.id.webView1);
+        assertEquals("http://localhost:8765/search?q=AC%2FDC+%26+Co+%241+%5C+%232%3D%3F&nota=1&", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -88,10 +103,15 @@ public class BrowserTest {
         BrowserActivity home = browse("Song").get();
         shadowOf(home).clickMenuItem(android.R.id.home);
         assertTrue(home.isFinishing());
-        BrowserActivity closed = browse("Song").get();
+        ActivityController<BrowserActivity> closed = browse("Song");
+        WebView loading = closed.get().findViewById(R.id.webView1);
+        shadowOf(loading).getWebViewClient().onPageStarted(loading, "http://localhost:8765/search", null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("stations_activity").putExtra("message", "close_activity"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(closed.isFinishing());
+        assertTrue(closed.get().isFinishing());
+        closed.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -165,5 +185,18 @@ public class BrowserTest {
         assertTrue(browser.isFinishing());
         assertFalse(service.isActive());
         assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+    }
+
+    @Test
+    public void exitBeforeThePlayerServiceConnectsStillClosesTheScreens() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayerService.class));
+        StationsActivity list = Robolectric.buildActivity(StationsActivity.class).setup().get();
+        BrowserActivity browser = browse("Song").get();
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(browser.isFinishing());
+        assertTrue(list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 }

@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import com.cyrara.baseradio.ads.AdConsentManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -63,15 +64,8 @@ public class BrowserActivity extends android.support.v7.app.AppCompatActivity {
         // The banner stays hidden until AdLoadListener reports a loaded ad, so a failed load
         // leaves no empty box.
         adView.setVisibility(View.GONE);
-        AdRequest.Builder builder = new AdRequest.Builder().addTestDevice("8F91D16CD2ECD52FC03781728F90ADA2")
-                .addTestDevice("C55A89F713657D820B27385F78036A40")
-                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
-        // Test devices listed in resources are added on top of the three fixed ones.
-        for (String testDevice : testDevices) {
-            builder.addTestDevice(testDevice);
-        }
-
-        AdRequest adRequest = builder.build();
+        // The request follows the user's consent, as the other screens' requests do.
+        AdRequest adRequest = AdConsentManager.getInstance().buildAdRequest();
         adView.loadAd(adRequest);
         adView.setAdListener(new BrowserActivity.AdLoadListener());
     }
@@ -121,11 +115,11 @@ public class BrowserActivity extends android.support.v7.app.AppCompatActivity {
         if (songName == null) {
             finish();
         } else {
-            // Spaces become '+' and the song is inserted with "&nota=1&" after it, e.g. "Wagon
-            // Wheel" becomes "Wagon+Wheel&nota=1&" where #replace_string# was.
-            songName = songName.replaceAll(" ", "+");
+            // The song is URL-encoded with spaces as '+' and inserted with "&nota=1&" after it,
+            // e.g. "Wagon Wheel" becomes "Wagon+Wheel&nota=1&" where #replace_string# was.
+            songName = Uri.encode(songName, " ").replaceAll(" ", "+");
             searchUrl = getString(resources.getIdentifier("search_url", "string", packageName))
-                    .replaceAll("#replace_string#", songName + "&nota=1&");
+                    .replace("#replace_string#", songName + "&nota=1&");
             webView = (WebView) this.findViewById(resources.getIdentifier("webView1", "id", packageName));
             WebSettings settings = webView.getSettings();
             settings.setLoadsImagesAutomatically(true);
@@ -135,7 +129,7 @@ public class BrowserActivity extends android.support.v7.app.AppCompatActivity {
             webView.loadUrl(this.searchUrl);
             webView.canGoBack();
 
-            // testDevices and adContainer must be set before loadAds, which reads both.
+            // adContainer must be set before loadAds, which reads it.
             testDevices = resources.getStringArray(resources.getIdentifier("ads_test_devices", "array", packageName));
             adContainer = findViewById(resources.getIdentifier("layout_ads", "id", packageName));
             loadAds();
@@ -167,6 +161,11 @@ public class BrowserActivity extends android.support.v7.app.AppCompatActivity {
         super.onDestroy();
         if (adView != null) {
             adView.destroy();
+        }
+        // A page may still be loading: its dialog and the delayed dismiss go with the activity.
+        dismissHandler.removeMessages(0);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
     }

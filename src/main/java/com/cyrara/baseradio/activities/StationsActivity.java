@@ -431,6 +431,8 @@ public class StationsActivity extends AppCompatActivity implements
         if (bannerAd != null) {
             bannerAd.destroy();
         }
+        // The song-name refresh would otherwise keep posting to this destroyed activity.
+        stopRefreshTimer();
         // These receivers are registered in onCreate. Each must be unregistered here to stay
         // paired.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
@@ -573,12 +575,8 @@ public class StationsActivity extends AppCompatActivity implements
         bannerAd.setAdSize(AdSize.SMART_BANNER);
         adsLayout.addView(bannerAd);
         bannerAd.setVisibility(View.GONE);
-        // Requests from the listed test device ids receive test ads instead of live ones.
-        AdRequest adRequest = new AdRequest.Builder()
-                .addTestDevice("C55A89F713657D820B27385F78036A40")
-                .addTestDevice("8F91D16CD2ECD52FC03781728F90ADA2")
-                .addTestDevice("1CEC481175543AD7FC3E4CEB1544C705")
-                .build();
+        // Like the native ad request, the banner request follows the user's consent.
+        AdRequest adRequest = AdConsentManager.getInstance().buildAdRequest();
         bannerAd.loadAd(adRequest);
         final StationsActivity activity = this;
         bannerAd.setAdListener(new AdListener() {
@@ -698,10 +696,12 @@ public class StationsActivity extends AppCompatActivity implements
                         .forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                             @Override
                             public void onContentAdLoaded(NativeContentAd ad) {
+                                if (adsDisabled) {
+                                    // remover los ads
+                                    return;
+                                }
                                 NativeContentAdView adView = (NativeContentAdView) getLayoutInflater()
                                         .inflate(resources.getIdentifier("ad_content", "layout", packageName), null);
-                                // Fields are bound only while ads are enabled. The inflated view
-                                // is placed in the placeholder either way.
                                 if (!adsDisabled) {
                                     adView.setHeadlineView(adView.findViewById(resources.getIdentifier("contentad_headline", "id", packageName)));
                                     adView.setImageView(adView.findViewById(resources.getIdentifier("contentad_image", "id", packageName)));
@@ -850,6 +850,8 @@ public class StationsActivity extends AppCompatActivity implements
                 }
             }
         }, 3000);
+        // A search that launched the activity is applied now that the menu exists.
+        handleSearchIntent(getIntent());
         return true;
     }
 
@@ -1521,7 +1523,7 @@ public class StationsActivity extends AppCompatActivity implements
                                     AudioPlayerService.sleepTimer = null;
                                 }
                             } else {
-                                if (service.ready) {
+                                if (!service.ready) {
                                     service.ready = true;
                                 }
                                 if (AudioPlayerService.sleepTimer == null) {
@@ -1567,7 +1569,10 @@ public class StationsActivity extends AppCompatActivity implements
     public void exitApp() {
         // enviar mensaje al stationActivity para que cierre el playerService
         broadcastMessage("close_activity", "");
-        playerService.onDestroy();
+        // The service may not have connected yet.
+        if (playerService != null) {
+            playerService.onDestroy();
+        }
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override

@@ -1,14 +1,18 @@
 // Stand-in for Google Mobile Ads' banner AdView (not served here): each request is answered, on
-// the main looper, with a plain test banner (a labelled box) and onAdLoaded.
+// the main looper, with a plain test banner (a labelled box, marked non-personalised when the
+// request carries AdMob's "npa" extra) and onAdLoaded.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
 
 public class AdView extends FrameLayout {
     private AdListener adListener;
@@ -33,13 +37,15 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        Bundle extras = request.getNetworkExtrasBundle(AdMobAdapter.class);
+        boolean nonPersonalised = extras != null && "1".equals(extras.getString("npa"));
         new Handler(Looper.getMainLooper()).post(() -> {
             if (destroyed) {
                 return;
             }
             removeAllViews();
             TextView label = new TextView(getContext());
-            label.setText("Test ad: " + adUnitId);
+            label.setText("Test ad: " + adUnitId + (nonPersonalised ? " (non-personalised)" : ""));
             label.setGravity(Gravity.CENTER);
             label.setTextColor(Color.BLACK);
             label.setBackgroundColor(Color.rgb(255, 236, 179));
