@@ -43,7 +43,6 @@ public class BrowserActivity extends android.support.v7.app.AppCompatActivity {
     private Resources resources;
     private String packageName;
     private BroadcastReceiver closeReceiver;
-    private String[] testDevices;
     private AdView adView;
     private LinearLayout adContainer;
     private ProgressDialog progressDialog;
@@ -130,7 +129,6 @@ public class BrowserActivity extends android.support.v7.app.AppCompatActivity {
             webView.canGoBack();
 
             // adContainer must be set before loadAds, which reads it.
-            testDevices = resources.getStringArray(resources.getIdentifier("ads_test_devices", "array", packageName));
             adContainer = findViewById(resources.getIdentifier("layout_ads", "id", packageName));
             loadAds();
 
