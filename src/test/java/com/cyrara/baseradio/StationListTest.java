@@ -137,7 +137,7 @@ public class StationListTest {
         assertTrue(!loading.isShowing());
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Welcome to Best Country Radio!", ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
-        assertTrue(((ConsentForm) ReflectionHelpers.getField(activity, "consentForm")).dialog.isShowing());
+        assertTrue(((ConsentForm) ReflectionHelpers.getField(activity, "consentForm")).isShowing());
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent seeMore = shadowOf(activity).getNextStartedActivity();

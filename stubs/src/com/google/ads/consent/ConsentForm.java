@@ -1,6 +1,5 @@
-// Stand-in for the consent SDK's ConsentForm (not served here), under the names its callers use:
-// Builder.a() builds, a() loads, b() shows. The form is a plain dialog with the two choices; the
-// choice is kept in ConsentInformation, so later updates report it.
+// Stand-in for the consent SDK's ConsentForm (not served here): the form is a plain dialog with
+// the two choices; the choice is kept in ConsentInformation, so later updates report it.
 package com.google.ads.consent;
 
 import android.app.AlertDialog;
@@ -10,7 +9,7 @@ import android.content.Context;
 import java.net.URL;
 
 public final class ConsentForm {
-    public final Dialog dialog;
+    private final Dialog dialog;
     private final Context context;
     private final ConsentFormListener listener;
 
@@ -31,35 +30,55 @@ public final class ConsentForm {
     }
 
     private void choose(ConsentStatus status) {
-        ConsentInformation.a(context).consentStatus = status;
+        ConsentInformation.getInstance(context).consentStatus = status;
         if (listener != null) {
-            listener.a(status);
+            // No ad-free option is offered, so the user never prefers it.
+            listener.onConsentFormClosed(status, false);
         }
     }
 
-    public void a() {
+    public void load() {
         if (listener != null) {
-            listener.a();
+            listener.onConsentFormLoaded();
         }
     }
 
-    public void b() {
+    public void show() {
         dialog.show();
+    }
+
+    public boolean isShowing() {
+        return dialog.isShowing();
     }
 
     public static final class Builder {
         private final Context context;
         private final URL privacyUrl;
-        public ConsentFormListener listener;
-        public boolean personalizedAdsOption;
-        public boolean nonPersonalizedAdsOption;
+        private ConsentFormListener listener;
+        private boolean personalizedAdsOption;
+        private boolean nonPersonalizedAdsOption;
 
         public Builder(Context context, URL privacyUrl) {
             this.context = context;
             this.privacyUrl = privacyUrl;
         }
 
-        public ConsentForm a() {
+        public Builder withListener(ConsentFormListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder withPersonalizedAdsOption() {
+            personalizedAdsOption = true;
+            return this;
+        }
+
+        public Builder withNonPersonalizedAdsOption() {
+            nonPersonalizedAdsOption = true;
+            return this;
+        }
+
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }

@@ -1,9 +1,9 @@
-// Stand-in for the consent SDK's ConsentInfoUpdateListener (not served here), under the names its
-// caller uses: a(status) when the update arrived, a() when it failed.
+// Stand-in for the consent SDK's ConsentInfoUpdateListener (not served here):
+// onConsentInfoUpdated when the update arrived, onFailedToUpdateConsentInfo when it failed.
 package com.google.ads.consent;
 
 public interface ConsentInfoUpdateListener {
-    void a(ConsentStatus consentStatus);
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
 
-    void a();
+    void onFailedToUpdateConsentInfo(String reason);
 }

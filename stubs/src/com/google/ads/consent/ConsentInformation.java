@@ -1,7 +1,6 @@
-// Stand-in for the consent SDK's ConsentInformation (not served here), under the names its caller
-// uses: a(context) gets the one instance, a(publisherIds, listener) requests the consent status
-// (answered at once with the status last chosen on the consent form), a(testDevice) adds a test
-// device.
+// Stand-in for the consent SDK's ConsentInformation (not served here): getInstance gets the one
+// instance, requestConsentInfoUpdate is answered at once with the status last chosen on the
+// consent form.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -11,22 +10,26 @@ import java.util.List;
 
 public final class ConsentInformation {
     private static ConsentInformation instance;
-    public DebugGeography debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
+    private DebugGeography debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
     final List<String> testDevices = new ArrayList<>();
     ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
 
-    public static synchronized ConsentInformation a(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null) {
             instance = new ConsentInformation();
         }
         return instance;
     }
 
-    public void a(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        listener.a(consentStatus);
+    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
+        listener.onConsentInfoUpdated(consentStatus);
     }
 
-    public void a(String testDevice) {
+    public void addTestDevice(String testDevice) {
         testDevices.add(testDevice);
+    }
+
+    public void setDebugGeography(DebugGeography debugGeography) {
+        this.debugGeography = debugGeography;
     }
 }

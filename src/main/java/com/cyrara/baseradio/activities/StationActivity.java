@@ -341,24 +341,24 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             // The consent form is built with the privacy URL from AdConsentManager and offers both
             // personalized and non-personalized choices.
             ConsentForm.Builder builder = new ConsentForm.Builder(this, AdConsentManager.getInstance().privacyUrl);
-            builder.listener = new ConsentFormListener() {
+            builder.withListener(new ConsentFormListener() {
                 @Override
-                public void a() {
-                    if (consentForm != null && !consentForm.dialog.isShowing()) {
-                        consentForm.b();
+                public void onConsentFormLoaded() {
+                    if (consentForm != null && !consentForm.isShowing()) {
+                        consentForm.show();
                     }
                 }
 
                 @Override
-                public void a(ConsentStatus status) {
+                public void onConsentFormClosed(ConsentStatus status, Boolean userPrefersAdFree) {
                     // The chosen status is stored in AdConsentManager for later ad requests.
                     AdConsentManager.getInstance().consentStatus = status;
                 }
-            };
-            builder.personalizedAdsOption = true;
-            builder.nonPersonalizedAdsOption = true;
-            consentForm = builder.a();
-            consentForm.a();
+            });
+            builder.withPersonalizedAdsOption();
+            builder.withNonPersonalizedAdsOption();
+            consentForm = builder.build();
+            consentForm.load();
             return true;
         }
         return super.onOptionsItemSelected(item);

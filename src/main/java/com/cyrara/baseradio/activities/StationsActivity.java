@@ -1260,29 +1260,29 @@ public class StationsActivity extends AppCompatActivity implements
 
     public void showConsentForm() {
         ConsentForm.Builder okBuilder = new ConsentForm.Builder(this, AdConsentManager.getInstance().privacyUrl);
-        okBuilder.listener = new ConsentFormListener() {
+        okBuilder.withListener(new ConsentFormListener() {
             @Override
-            public void a() {
+            public void onConsentFormLoaded() {
                 if (consentForm != null) {
-                    // consentForm stays null until the builder returns it below. b() is called
-                    // only when the form's dialog is not already showing.
-                    if (!consentForm.dialog.isShowing()) {
-                        consentForm.b();
+                    // consentForm stays null until the builder returns it below. show() is called
+                    // only when the form is not already showing.
+                    if (!consentForm.isShowing()) {
+                        consentForm.show();
                     }
                 }
             }
 
             @Override
-            public void a(ConsentStatus adsPartners) {
+            public void onConsentFormClosed(ConsentStatus adsPartners, Boolean userPrefersAdFree) {
                 // Stores the choice in the shared AdConsentManager. NoticesLoader prompts only
                 // while that status is UNKNOWN.
                 AdConsentManager.getInstance().consentStatus = adsPartners;
             }
-        };
-        okBuilder.personalizedAdsOption = true;
-        okBuilder.nonPersonalizedAdsOption = true;
-        consentForm = okBuilder.a();
-        consentForm.a();
+        });
+        okBuilder.withPersonalizedAdsOption();
+        okBuilder.withNonPersonalizedAdsOption();
+        consentForm = okBuilder.build();
+        consentForm.load();
     }
 
     /**

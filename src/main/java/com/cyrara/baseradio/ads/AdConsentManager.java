@@ -83,7 +83,7 @@ public final class AdConsentManager {
     }
 
     private void requestConsentInfo(Context context) {
-        ConsentInformation.a(context).a(publisherIds, new ConsentUpdateListener());
+        ConsentInformation.getInstance(context).requestConsentInfoUpdate(publisherIds, new ConsentUpdateListener());
     }
 
     private void fetchEeaConfig() {
@@ -110,7 +110,7 @@ public final class AdConsentManager {
             // privacyUrl keeps its previous value
         }
         for (String testDevice : testDevices)
-            ConsentInformation.a(context).a(testDevice);
+            ConsentInformation.getInstance(context).addTestDevice(testDevice);
 
         if (Arrays.asList(testDevices).contains(hashedDeviceId))
             isTestDevice = true;
@@ -123,7 +123,7 @@ public final class AdConsentManager {
             // Test devices skip the config request, so readiness then waits only on the consent
             // callback.
             responseReceived = true;
-            ConsentInformation.a(context).debugGeography = DebugGeography.DEBUG_GEOGRAPHY_EEA;
+            ConsentInformation.getInstance(context).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         } else
             fetchEeaConfig();
         // Consent info is requested on both paths.
@@ -158,13 +158,13 @@ public final class AdConsentManager {
 
     final class ConsentUpdateListener implements ConsentInfoUpdateListener {
         @Override
-        public void a(ConsentStatus consentStatus) {
+        public void onConsentInfoUpdated(ConsentStatus consentStatus) {
             consentUpdated = true;
             AdConsentManager.this.consentStatus = consentStatus;
         }
 
         @Override
-        public void a() {
+        public void onFailedToUpdateConsentInfo(String reason) {
             // A failed update still counts as updated so that isReady can turn true. The UNKNOWN
             // status it sets leads to non-personalized requests.
             consentUpdated = true;
