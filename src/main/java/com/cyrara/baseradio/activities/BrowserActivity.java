@@ -239,18 +239,10 @@ public class BrowserActivity extends android.support.v7.app.AppCompatActivity {
         @Override
         public final void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("message");
-            byte b = -1;
-            // The hash match is confirmed by equals, so only the exact "close_activity" message
-            // finishes the activity. Any other message is ignored.
-            switch (message.hashCode()) {
-                case 880377206:
-                    if (message.equals("close_activity")) {
-                        b = 0;
-                    }
-            }
-
-            switch (b) {
-                case 0:
+            // Only the exact "close_activity" message finishes the activity. Any other message is
+            // ignored.
+            switch (message) {
+                case "close_activity":
                     finish();
             }
         }
