@@ -143,24 +143,24 @@ public class SleepTimerActivity extends PreferenceActivity implements
      * minutes left, e.g. 5400 s gives 1 hour 30 minutes.
      */
     private String formatRemainder(int remainderTime) {
-        float minutesFloat;
+        float seconds;
         long minutes, hours;
         String summaryFormat = getString(resources.getIdentifier("player_will_stop", "string", packageName));
-        minutesFloat = (float) remainderTime;
+        seconds = remainderTime;
 
-        if (minutesFloat >= 60 * 60) {
-            hours = Math.round(Math.floor(minutesFloat / 3600));
+        if (seconds >= 60 * 60) {
+            hours = Math.round(Math.floor(seconds / 3600));
             summaryFormat += " " + hours + " ";
             if (hours == 1) {
                 summaryFormat += getString(resources.getIdentifier("hour", "string", packageName));
             } else {
                 summaryFormat += getString(resources.getIdentifier("hours", "string", packageName));
             }
-            minutesFloat = (remainderTime - (hours * 3600));
+            seconds = (remainderTime - (hours * 3600));
         }
         // Any part of a minute counts as a whole one, so 61 s gives 2. With 0 s no minute part is
         // added and only the prefix and "." remain.
-        minutes = Math.round(Math.ceil(minutesFloat / 60));
+        minutes = Math.round(Math.ceil(seconds / 60));
         if (minutes > 0) {
             if (minutes == 60) {
                 minutes = 59;

@@ -187,7 +187,7 @@ public class SplashScreenActivity extends Activity {
         @Override
         protected final void onPostExecute(String ad_id) {
             //Update id to AdConsentManager instance
-            AdConsentManager.getInstance().lastError = ad_id;
+            AdConsentManager.getInstance().advertisingId = ad_id;
         }
     }
 

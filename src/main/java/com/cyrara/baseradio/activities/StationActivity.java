@@ -143,7 +143,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
                     if (adView != null) adView.setVisibility(View.VISIBLE);
                     if (adPlaceholder != null) adPlaceholder.setVisibility(View.VISIBLE);
                     // Not purchased requests a fresh native ad, with the banner as fallback.
-                    removeAds();
+                    resetAds();
                 }
             }
         });
@@ -153,7 +153,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
      * Tears down any existing banner and then always requests a new native ad. Any exception
      * during teardown is ignored, so the reload still happens.
      */
-    public void removeAds() {
+    public void resetAds() {
         if (adsDisabled) return;
         try {
             adPlaceholder.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         super.onConfigurationChanged(newConfig);
         // After a configuration change such as rotation, ads are requested again so the smart
         // banner is sized for the new width.
-        removeAds();
+        resetAds();
     }
 
     private Menu mMenu;
@@ -454,9 +454,9 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
                 if (!AdConsentManager.getInstance().isReady()) {
                     AdConsentManager.getInstance().init(appContext, resources, packageName);
                 }
-                // Must be set before removeAds, because loadAds picks the ad unit from it.
+                // Must be set before resetAds, because loadAds picks the ad unit from it.
                 useTestAds = AdConsentManager.getInstance().isTestDevice;
-                removeAds();
+                resetAds();
             } catch (Exception e) {
                 finish();
                 startActivity(new Intent(StationActivity.this, StationsActivity.class));

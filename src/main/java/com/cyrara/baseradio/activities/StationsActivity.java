@@ -223,7 +223,7 @@ public class StationsActivity extends AppCompatActivity implements
         }
     }
 
-    private void startStationActivity(final Station station, final int sameStation) {
+    private void startStationActivity(final Station station, final int adStatus) {
         startStationActivity(station, false);
     }
 
@@ -1508,8 +1508,8 @@ public class StationsActivity extends AppCompatActivity implements
                             // NumberFormatException, caught below, and leaves the timer unchanged.
                             int minutes = Integer.parseInt(extra);
                             if (minutes == 0) {
-                                if (service.ready) {
-                                    service.ready = false;
+                                if (service.sleepTimerOn) {
+                                    service.sleepTimerOn = false;
                                 }
                                 // detener el timer
                                 if (AudioPlayerService.sleepTimer != null) {
@@ -1523,8 +1523,8 @@ public class StationsActivity extends AppCompatActivity implements
                                     AudioPlayerService.sleepTimer = null;
                                 }
                             } else {
-                                if (!service.ready) {
-                                    service.ready = true;
+                                if (!service.sleepTimerOn) {
+                                    service.sleepTimerOn = true;
                                 }
                                 if (AudioPlayerService.sleepTimer == null) {
                                     // iniciar el timer

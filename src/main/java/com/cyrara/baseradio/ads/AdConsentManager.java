@@ -29,7 +29,7 @@ public final class AdConsentManager {
     public boolean adsEnabled;
     public ConsentStatus consentStatus;
     public boolean isTestDevice;
-    public String lastError;
+    public String advertisingId;
     public java.net.URL privacyUrl;
     private String[] testDevices;
     private String[] publisherIds;

@@ -293,10 +293,6 @@ public class Station {
         this.player_type = player_type;
     }
 
-    public void setPlayer_type(String search_text) {
-        this.search_text = search_text;
-    }
-
     public void setRelay(String relay) {
         this.relay = relay;
     }

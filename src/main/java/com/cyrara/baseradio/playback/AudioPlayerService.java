@@ -45,7 +45,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      */
     public static SleepTimer sleepTimer;
     // state
-    public boolean ready;
+    public boolean sleepTimerOn;
     public boolean playing;
     public boolean connecting;
 
@@ -315,7 +315,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     public void onCreate() {
         super.onCreate();
 
-        this.ready = false;
+        this.sleepTimerOn = false;
         this.resumeOnFocusGain = false;
         this.playing = false;
         this.connecting = false;
