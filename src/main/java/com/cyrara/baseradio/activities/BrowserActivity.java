@@ -119,7 +119,7 @@ public class BrowserActivity extends android.support.v7.app.AppCompatActivity {
             songName = Uri.encode(songName, " ").replaceAll(" ", "+");
             searchUrl = getString(resources.getIdentifier("search_url", "string", packageName))
                     .replace("#replace_string#", songName + "&nota=1&");
-            webView = (WebView) this.findViewById(resources.getIdentifier("webView1", "id", packageName));
+            webView = this.findViewById(resources.getIdentifier("webView1", "id", packageName));
             WebSettings settings = webView.getSettings();
             settings.setLoadsImagesAutomatically(true);
             settings.setJavaScriptEnabled(true);

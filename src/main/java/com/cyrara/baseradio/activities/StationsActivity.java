@@ -213,7 +213,6 @@ public class StationsActivity extends AppCompatActivity implements
         // Capturar el query desde el Intent
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            int sdkVersion = Build.VERSION.SDK_INT;
             // Guardar el query para luego utilizarlo como termino del filtro
             int idSearch = resources.getIdentifier("menu_search", "id", packageName);
             // Putting the query into the SearchView is what drives the station filter, so the
@@ -534,7 +533,6 @@ public class StationsActivity extends AppCompatActivity implements
             // rate app
             Uri uri = Uri.parse("market://details?id=" + appContext.getPackageName());
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-            int sdkVersion = Build.VERSION.SDK_INT;
             // If no store app handles the market URI, the web store page is opened instead.
             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             try {
@@ -646,12 +644,11 @@ public class StationsActivity extends AppCompatActivity implements
                                 ((Button) adView.getCallToActionView()).setText(ad.getCallToAction());
                                 ((ImageView) adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
 
-                                MediaView mediaView = (MediaView) adView.findViewById(resources.getIdentifier("appinstall_media", "id", packageName));
+                                MediaView mediaView = adView.findViewById(resources.getIdentifier("appinstall_media", "id", packageName));
                                 adView.setMediaView(mediaView);
 
                                 // sin video se usa la primera imagen del anuncio como fondo
-                                boolean vcHasVideoContent = vc.hasVideoContent();
-                                if (!vcHasVideoContent) {
+                                if (!vc.hasVideoContent()) {
                                     List<NativeAd.Image> images = ad.getImages();
                                     // With no images the media view keeps no background. Only the
                                     // first image is used.
@@ -815,11 +812,10 @@ public class StationsActivity extends AppCompatActivity implements
         // inflate menu
         int idMain = resources.getIdentifier("main", "menu", packageName);
         getMenuInflater().inflate(idMain, menu);
-        int sdkVersion = Build.VERSION.SDK_INT;
         SearchView searchView;
         // Both branches obtain the same SearchView. Only API 11 and above also get the searchable
         // configuration from the manifest.
-        if (sdkVersion >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Obtener las caracteristicas de busqueda desde el Manifest
             int idSearch = resources.getIdentifier("menu_search", "id", packageName);
             searchView = (SearchView)menu.findItem(idSearch).getActionView();
@@ -871,23 +867,23 @@ public class StationsActivity extends AppCompatActivity implements
         searchQuery = "";
         // cargar el layout desde el archivo xml
         setContentView(resources.getIdentifier("activity_listview_stations", "layout", packageName));
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         appContext = getApplicationContext();
         analytics = FirebaseAnalytics.getInstance(this);
-        playerButtons = (RelativeLayout) findViewById(resources.getIdentifier("player_buttons_wrapper", "id", packageName));
-        songNameWrapper = (RelativeLayout) findViewById(resources.getIdentifier("song_name_wrapper", "id", packageName));
-        adsLayout = (LinearLayout) findViewById(resources.getIdentifier("layout_ads", "id", packageName));
-        adPlaceholder = (FrameLayout) findViewById(resources.getIdentifier("fl_adplaceholder", "id", packageName));
-        loadingBar = (ProgressBar) findViewById(resources.getIdentifier("progressBarLoading", "id", packageName));
+        playerButtons = findViewById(resources.getIdentifier("player_buttons_wrapper", "id", packageName));
+        songNameWrapper = findViewById(resources.getIdentifier("song_name_wrapper", "id", packageName));
+        adsLayout = findViewById(resources.getIdentifier("layout_ads", "id", packageName));
+        adPlaceholder = findViewById(resources.getIdentifier("fl_adplaceholder", "id", packageName));
+        loadingBar = findViewById(resources.getIdentifier("progressBarLoading", "id", packageName));
         // asociar los iconos a los elementos de la interfaz
-        playStationName = (TextView) findViewById(resources.getIdentifier("play_station_name", "id", packageName));
-        songName = (TextView) findViewById(resources.getIdentifier("song_name", "id", packageName));
-        songImage = (ImageView) findViewById(resources.getIdentifier("song_image", "id", packageName));
-        songImageSearch = (ImageView) findViewById(resources.getIdentifier("song_image_search", "id", packageName));
-        stationImage = (ImageButton) findViewById(resources.getIdentifier("play_station_image", "id", packageName));
-        playerButton = (ImageButton) findViewById(resources.getIdentifier("player_button", "id", packageName));
-        favoriteButton = (ImageButton) findViewById(resources.getIdentifier("favorite_station", "id", packageName));
+        playStationName = findViewById(resources.getIdentifier("play_station_name", "id", packageName));
+        songName = findViewById(resources.getIdentifier("song_name", "id", packageName));
+        songImage = findViewById(resources.getIdentifier("song_image", "id", packageName));
+        songImageSearch = findViewById(resources.getIdentifier("song_image_search", "id", packageName));
+        stationImage = findViewById(resources.getIdentifier("play_station_image", "id", packageName));
+        playerButton = findViewById(resources.getIdentifier("player_button", "id", packageName));
+        favoriteButton = findViewById(resources.getIdentifier("favorite_station", "id", packageName));
         // inicializar variables de url y otras constantes
         showSongName = resources.getBoolean(resources.getIdentifier("show_song_name", "bool", packageName));
         playbackAttempts = resources.getInteger(resources.getIdentifier("playback_attempts", "integer", packageName));
@@ -909,7 +905,7 @@ public class StationsActivity extends AppCompatActivity implements
                 resources.getString(resources.getIdentifier("favorite", "string", packageName))};
         pagerAdapter = new StationsPagerAdapter(getSupportFragmentManager(), tabTitles);
         pagerAdapter.setStationClickListener(this);
-        pager = (ViewPager) findViewById(resources.getIdentifier("pager", "id", packageName));
+        pager = findViewById(resources.getIdentifier("pager", "id", packageName));
         pager.setAdapter(pagerAdapter);
 
         // los iconos se inicializan con el listener
@@ -980,7 +976,7 @@ public class StationsActivity extends AppCompatActivity implements
         pager.addOnPageChangeListener(this);
 
         // Give the TabLayout the ViewPager
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(pager);
 
         // se asocia el servicio de reproduccion a la aplicacion
@@ -1008,11 +1004,10 @@ public class StationsActivity extends AppCompatActivity implements
         LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, new IntentFilter("audio_player_service"));
         LocalBroadcastManager.getInstance(this).registerReceiver(stationReceiver, new IntentFilter("station_activity"));
 
-        final StationsActivity activity = this;
         // Purchase state arriving later goes through setAdsDisabled. That can hide ads which
         // resetAds already started loading above.
         BillingManager.getInstance(this).purchasedStatus.observe(this, adsDisabled -> {
-            activity.setAdsDisabled(adsDisabled);
+            setAdsDisabled(adsDisabled);
         });
     }
 
@@ -1416,7 +1411,6 @@ public class StationsActivity extends AppCompatActivity implements
             if ((refreshThread != null) && (refreshThread.isAlive())) {
                 refreshThread.running = false;
             }
-            refreshThread = null;
             refreshThread = new RefreshThread();
             refreshThread.start();
         }
@@ -1653,8 +1647,7 @@ public class StationsActivity extends AppCompatActivity implements
                 // Without a purchase, the interstitial callback opens the details screen and this
                 // method returns without opening it itself.
                 if (!BillingManager.getInstance(this).isPurchased()) {
-                    final StationsActivity activity = this;
-                    InterstitialAds.showAd(option -> activity.startStationActivity(station, option));
+                    InterstitialAds.showAd(option -> startStationActivity(station, option));
                     return;
                 }
                 sameStation = false;

@@ -206,9 +206,8 @@ public final class StationsAdapter extends android.support.v7.recyclerview.exten
             byte[] imageBytes;
 
             try {
-                // Flag 0 is Base64.DEFAULT. Text that is not valid base64 shows the placeholder
-                // image instead.
-                imageBytes = Base64.decode(station.getImagen(), 0);
+                // Text that is not valid base64 shows the placeholder image instead.
+                imageBytes = Base64.decode(station.getImagen(), Base64.DEFAULT);
             } catch (IllegalArgumentException exception) {
                 imageBytes = placeholderImage;
             }

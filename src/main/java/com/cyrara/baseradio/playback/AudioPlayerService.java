@@ -5,12 +5,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
-import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -94,7 +92,6 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this.getApplicationContext(), getString(R.string.notification_channel_id));
-        int build_version = Build.VERSION.SDK_INT;
 
         // originActivity must not be null, because a switch on a null String throws
         // NullPointerException. Unknown values fall back to StationsActivity.
@@ -173,12 +170,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             // an earlier stream or failed prepare carries over and no native player is leaked.
             if (this.useVitamio()) {
                 this.vitamioPlayer.release();
-                this.vitamioPlayer = null;
                 this.vitamioPlayer = new io.vov.vitamio.MediaPlayer(this);
                 this.vitamioPlayer.reset();
             } else {
                 this.platformPlayer.release();
-                this.platformPlayer = null;
                 this.platformPlayer = new android.media.MediaPlayer();
                 this.platformPlayer.reset();
             }
@@ -329,7 +324,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             if (success)
                 this.vitamioPlayer = new io.vov.vitamio.MediaPlayer(this);
             else
-                throw new Exception("Fucking vitamio");
+                throw new Exception("Vitamio not loaded");
             this.vitamioAvailable = true;
         } catch (Exception e) {
             this.vitamioPlayer = null;
@@ -343,13 +338,12 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
         // Ten minutes between relay uses.
         this.relayIntervalSeconds = 600;
-        this.notificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+        this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
         this.serviceIntent = new Intent("com.cyrara.baseradio.audioplayerService");
 
-        new IntentFilter().addAction("android.intent.action.PHONE_STATE");
         this.audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
-        this.audioManager.requestAudioFocus(this, 3, AudioManager.AUDIOFOCUS_GAIN);
+        this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         this.originActivity = "stations_activity";
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.cyrara.baseradio.ads.AdConsentManager;
 import com.cyrara.bestcountry.R;
 import com.cyrara.rdbase.base.BaseApplication;
 import com.google.android.gms.ads.AdListener;
@@ -21,7 +20,6 @@ public final class InterstitialAds {
         if (interstitialAd == null) {
             interstitialAd = new InterstitialAd(context);
             interstitialAd.setAdUnitId(context.getResources().getString(R.string.ad_unit_id_interestial));
-            AdConsentManager.getInstance();
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public final void onAdClosed() {
@@ -67,7 +65,6 @@ public final class InterstitialAds {
 
     public static void showAd(AdCallback adCallback) {
         callback = adCallback;
-        isNetworkConnected();
         if (interstitialAd != null && isNetworkConnected() && interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
