@@ -1131,8 +1131,8 @@ public class StationsActivity extends AppCompatActivity implements
             // No parameters are sent. The station is identified only by the nid placed in the URL.
             requestHelper.sendRequest(personalUrl, params, Stations.class, new Response.Listener() {
                 @Override
-                public void onResponse(Object oRsponse) {
-                    Stations response = (Stations)oRsponse;
+                public void onResponse(Object oResponse) {
+                    Stations response = (Stations)oResponse;
                     if ((response != null) && (response.getStations() != null) && response.getStations().length > 0) {
                         Station[] stations = response.getStations();
                         if (stations.length > 0) {
@@ -1685,8 +1685,8 @@ public class StationsActivity extends AppCompatActivity implements
             Map<String, Object> params = new ArrayMap<>();
             requestHelper.sendRequest(noticeUrl, params, Notices.class, new Response.Listener() {
                 @Override
-                public void onResponse(Object oRsponse) {
-                    Notices response = (Notices) oRsponse;
+                public void onResponse(Object oResponse) {
+                    Notices response = (Notices) oResponse;
                     if ((response != null) && (response.getNotices() != null) && response.getNotices().length > 0) {
                         // Every notice gets its own non-cancelable dialog, all created in the same
                         // loop. "See more" opens the notice link in an external viewer.
